@@ -69,6 +69,10 @@ public abstract class SqlConnection {
 
 	public abstract Integer insertQuery(String sql, Object... args) throws SQLException;
 
+	public Connection getConnection() {
+		return connection;
+	}
+
 	public boolean isAutoTruncate() {
 		return autoTruncate;
 	}

@@ -143,7 +143,7 @@ public class DbQueryTask extends TaskBase{
             mycon.setAutoReconnect(false);
             mycon.connect();
             connection = mycon;
-        } else if("postgresql".equals(e.getDatasourceType())){
+        } else if("postgres".equals(e.getDatasourceType())){
             PostgresqlConnection mycon = new PostgresqlConnection();
             mycon.setAutoTruncate(true);
             mycon.setDatabaseName(e.getDatabaseName());

@@ -1,0 +1,6 @@
+package belnorix.jobs.interfaces;
+
+@FunctionalInterface
+public interface RunnableExceptionHandler {
+	public void handleException(Exception ex);
+}

@@ -1,0 +1,7 @@
+package belnorix.model;
+
+import java.io.InputStream;
+
+public interface ResourceLoader {
+	public InputStream getResource(String path);
+}
