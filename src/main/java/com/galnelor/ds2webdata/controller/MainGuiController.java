@@ -115,6 +115,8 @@ public class MainGuiController implements MessageSubscriber, AppLogger.AppLogger
 			e.printStackTrace();
 			AppLogger.error("Error starting webserver", e);
 		}
+
+		checkLicense();
 	}
 	
 	
