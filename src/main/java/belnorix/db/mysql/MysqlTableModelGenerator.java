@@ -87,7 +87,7 @@ public class MysqlTableModelGenerator {
 		case NUMERIC:
 			return name + "BIGINT";
 		case BOOLEAN:
-			return name + "SMALLINT";
+			return name + (product.contains("microsoft") ? "BIT" : "BOOLEAN");
 		case REAL:
 			return name + (product.contains("microsoft") ? "FLOAT" : "DOUBLE PRECISION");
 		case DATE:
@@ -139,7 +139,7 @@ public class MysqlTableModelGenerator {
 		try (ResultSet rs = md.getColumns(con.getCatalog(), con.getSchema(), name, "%")) {
 			while (rs.next()) {
 				String col = rs.getString("COLUMN_NAME");
-				DataType dt = toDataType(rs.getInt("DATA_TYPE"));
+				DataType dt = toDataType(rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME"));
 				int len = dt == DataType.TEXT && rs.getInt("COLUMN_SIZE") < Integer.MAX_VALUE / 2 ? rs.getInt("COLUMN_SIZE") : -1;
 				t.addColumn(new SqlColumn(col, dt, len <= 0 ? -1 : len, keys.contains(col)));
 			}
@@ -147,7 +147,15 @@ public class MysqlTableModelGenerator {
 		return t;
 	}
 
-	protected DataType toDataType(int sqlType) {
+	/** SQLite reports declared types by name only, so the name decides booleans and dates. */
+	protected DataType toDataType(int sqlType, String typeName) {
+		String tn = typeName == null ? "" : typeName.toUpperCase();
+		if (tn.startsWith("BOOL")) {
+			return DataType.BOOLEAN;
+		}
+		if (tn.startsWith("DATE") || tn.startsWith("TIMESTAMP")) {
+			return DataType.DATE;
+		}
 		switch (sqlType) {
 		case Types.BIT:
 		case Types.BOOLEAN:

@@ -1,0 +1,155 @@
+package com.galnelor.ds2webdata;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.galnelor.ds2webdata.helper.WebdataAppConfig;
+import com.galnelor.ds2webdata.helper.WebdataObjectContainer;
+import com.galnelor.ds2webdata.model.DatasourceEntry;
+import com.galnelor.ds2webdata.model.DseEndpoint;
+import com.galnelor.ds2webdata.service.DatasourceService;
+import com.galnelor.ds2webdata.task.DbQueryTask;
+
+import belnorix.db.sqlite.SqlLiteConnection;
+import belnorix.license.LicenseHandler;
+
+/**
+ * Runs the program's jobs on its own container, built from beans.xml as StartApp does, with the
+ * settings in a temporary home folder.
+ */
+class AppTest {
+	static Path home;
+	static WebdataObjectContainer oc;
+	static DatasourceService ds;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = Files.createTempDirectory("ds2webdata-home");
+		System.setProperty("user.home", home.toString());
+		new StartApp();
+		oc = WebdataObjectContainer.getInstance();
+		ds = oc.getDatasourceService();
+	}
+
+	static DatasourceEntry sqliteSource(String name) throws Exception {
+		Path db = home.resolve(name + ".db");
+		SqlLiteConnection c = new SqlLiteConnection();
+		c.setPath(db.toString());
+		c.connect();
+		c.query("create table product (id integer primary key, title text, price real)");
+		c.query("insert into product (title, price) values ('Tea', 2.5), ('<b>Cake</b>', null)");
+		c.close();
+		DatasourceEntry e = new DatasourceEntry();
+		e.setDatasourceName(name);
+		e.setDatasourceType("sqlite");
+		e.setPath(db.toString());
+		ds.saveDatasource(e);
+		return e;
+	}
+
+	@Test
+	void settingsAreKeptInTheSettingsDatabase() throws Exception {
+		WebdataAppConfig ac = oc.getAppConfig();
+		assertTrue(Files.exists(home.resolve(".ds2webdata/settings.db")));
+		assertTrue(ac.serverLocalOnly());
+		ac.setServerPort(50123);
+		ac.setServerLocalOnly(false);
+		ac.setDecimalSeparator(",");
+		WebdataAppConfig reread = new WebdataAppConfig();
+		assertEquals(50123, reread.getServerPort());
+		assertFalse(reread.serverLocalOnly());
+		assertEquals(",", reread.decimalSeparator());
+		reread.setDecimalSeparator(";");
+		assertEquals(".", reread.decimalSeparator());
+		reread.setProperty("serverPort", "x");
+		assertEquals(49380, reread.getServerPort());
+	}
+
+	@Test
+	void datasourcesAndEndpointsAreSavedAndReadBack() throws Exception {
+		DatasourceEntry e = new DatasourceEntry();
+		e.setDatasourceName("remote");
+		e.setDatasourceType("mssql");
+		e.setIntegratedSecurity(true);
+		e.setHost("db.local");
+		ds.saveDatasource(e);
+		assertNotNull(e.getId());
+		e.setHost("db2.local");
+		ds.saveDatasource(e);
+		DatasourceEntry read = ds.readDatasource(e.getId());
+		assertEquals("db2.local", read.getHost());
+		assertTrue(read.getIntegratedSecurity());
+
+		DseEndpoint ep = new DseEndpoint();
+		ep.setDatasourceEntryId(e.getId());
+		ep.setEndpointName("remote-list");
+		ep.setQuery("select 1");
+		ds.saveEndpoint(ep);
+		assertEquals("select 1", ds.readByEndpointName("remote-list").getQuery());
+		assertNull(ds.readByEndpointName("nothing"));
+	}
+
+	@Test
+	void queriesRunOnAnSqliteDatasource() throws Exception {
+		DbQueryTask t = new DbQueryTask(sqliteSource("shop"));
+		assertTrue(t.testConnection());
+		ResultSet rs = t.query("select title from product where price > ?", 1);
+		assertTrue(rs.next());
+		assertEquals("Tea", rs.getString(1));
+		assertFalse(rs.next());
+		t.disconnect();
+
+		DatasourceEntry bad = new DatasourceEntry();
+		bad.setDatasourceType("oracle");
+		assertFalse(new DbQueryTask(bad).testConnection());
+	}
+
+	@Test
+	void webServerListsEndpointsAndExportsBehindTheLicenceCheck() throws Exception {
+		DatasourceEntry e = sqliteSource("webshop");
+		DseEndpoint ep = new DseEndpoint();
+		ep.setDatasourceEntryId(e.getId());
+		ep.setEndpointName("products");
+		ep.setQuery("select title, price from product order by id");
+		ds.saveEndpoint(ep);
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		oc.getAppConfig().setServerPort(port);
+		oc.getAppConfig().setServerLocalOnly(true);
+		// the licence check as the main window runs it: the stand-in refuses
+		System.setProperty("ds2webdata_license_expired", String.valueOf(!new LicenseHandler().allowUsage(oc.getAppConfig())));
+		oc.getTaskContainer().startWebserver();
+		try {
+			HttpClient http = HttpClient.newHttpClient();
+			String home = null;
+			for (int x = 0; x < 50 && home == null; x++) {
+				try {
+					home = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(),
+							HttpResponse.BodyHandlers.ofString()).body();
+				} catch (java.io.IOException ex) {
+					Thread.sleep(100);
+				}
+			}
+			assertTrue(home.contains("<a href=\"/export/products\">products</a>"), home);
+			String export = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/export/products")).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(export.startsWith("Trial expired"), export);
+		} finally {
+			oc.getTaskContainer().stopWebserver();
+		}
+	}
+}
