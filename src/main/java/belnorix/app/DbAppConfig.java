@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import belnorix.db.common.SqlConnection;
 import belnorix.db.sqlite.SqlLiteConnection;
+import belnorix.util.BooleanUtil;
 import belnorix.util.NumberUtil;
 
 /**
@@ -64,13 +65,13 @@ public abstract class DbAppConfig {
 		return NumberUtil.tryParseDouble(getProperty(key));
 	}
 
-	/** "true" in any case or "1" is true; a missing property gives the default. */
+	/** A missing property gives the default; otherwise BooleanUtil.isTrue decides. */
 	public Boolean getPropertyBoolean(String key, Boolean defaultValue) throws SQLException, IOException {
 		String v = getProperty(key);
 		if (v == null) {
 			return defaultValue;
 		}
-		return "true".equalsIgnoreCase(v) || "1".equals(v);
+		return BooleanUtil.isTrue(v);
 	}
 
 	public String getLicenseCode() throws SQLException {

@@ -21,8 +21,4 @@ public class EventMessage {
 	public void setProp(String key, Object value) {
 		props.put(key, value);
 	}
-
-	public Object getProp(String key) {
-		return props.get(key);
-	}
 }

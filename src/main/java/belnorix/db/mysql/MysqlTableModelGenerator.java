@@ -103,7 +103,7 @@ public class MysqlTableModelGenerator {
 	public SqlDatabase mysqlToSqlDatabase(SqlConnection conn) throws SQLException {
 		SqlDatabase db = new SqlDatabase();
 		for (String name : tableNames(conn)) {
-			db.addTable(mysqlToSqlTable(conn, name));
+			db.addTable(readTable(conn.getConnection(), name));
 		}
 		return db;
 	}
@@ -120,15 +120,19 @@ public class MysqlTableModelGenerator {
 		return names;
 	}
 
+	/** The table of that name in any case, as the database describes it. */
 	public SqlTable mysqlToSqlTable(SqlConnection conn, String tableName) throws SQLException {
-		Connection con = conn.getConnection();
-		DatabaseMetaData md = con.getMetaData();
 		String name = tableName;
 		for (String n : tableNames(conn)) {
 			if (n.equalsIgnoreCase(tableName)) {
 				name = n;
 			}
 		}
+		return readTable(conn.getConnection(), name);
+	}
+
+	protected SqlTable readTable(Connection con, String name) throws SQLException {
+		DatabaseMetaData md = con.getMetaData();
 		Set<String> keys = new HashSet<>();
 		try (ResultSet rs = md.getPrimaryKeys(con.getCatalog(), con.getSchema(), name)) {
 			while (rs.next()) {
