@@ -505,8 +505,9 @@ public class QueryBuilder
 
 		/**
 		 * A leaf renders as " (where) ". With sub-clauses, the clause's own fragment, if any, is
-		 * parenthesized and each sub-clause's SQL is joined with joinMethod. For example, where
-		 * "a=?" with sub-clauses "b=?" and "c=?" gives "(a=?) AND  (b=?)  AND  (c=?) ".
+		 * parenthesized and each sub-clause's SQL is joined with joinMethod, and the whole is
+		 * parenthesized so its joinMethod stays inside. For example, where "a=?" with sub-clauses
+		 * "b=?" and "c=?" gives " ((a=?) AND  (b=?)  AND  (c=?) ) ".
 		 */
 		public String getSql() {
 			if (subClauses.size() > 0) {
@@ -522,7 +523,7 @@ public class QueryBuilder
 					b.append(subClauses.get(x).getSql());
 				}
 
-				return b.toString();
+				return " (" + b.toString() + ") ";
 			} else {
 				return " (" + where + ") ";
 			}
