@@ -18,8 +18,13 @@ import com.galnelor.ds2webdata.helper.WebdataAppConfig;
 import com.galnelor.ds2webdata.helper.WebdataObjectContainer;
 import com.galnelor.ds2webdata.model.DatasourceEntry;
 import com.galnelor.ds2webdata.model.DseEndpoint;
+import com.galnelor.ds2webdata.model.SshTunnelEntry;
 import com.galnelor.ds2webdata.service.DatasourceService;
 import com.galnelor.ds2webdata.task.DbQueryTask;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import belnorix.db.sqlite.SqlLiteConnection;
 import belnorix.license.LicenseHandler;
@@ -150,6 +155,43 @@ class AppTest {
 			assertTrue(export.startsWith("Trial expired"), export);
 		} finally {
 			oc.getTaskContainer().stopWebserver();
+		}
+	}
+
+	@Test
+	void sshTunnelForwardsALocalPortThroughTheSshHost() throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, pw, session) -> "tunnel".equals(user) && "secret".equals(pw));
+		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+		sshd.start();
+		try (ServerSocket target = new ServerSocket(0); ServerSocket free = new ServerSocket(0)) {
+			SshTunnelEntry e = new SshTunnelEntry();
+			e.setTunnelName("local");
+			e.setSshHost("127.0.0.1");
+			e.setSshPort(sshd.getPort());
+			e.setSshUsername("tunnel");
+			e.setSshPassword("wrong");
+			e.setRemoteIp("127.0.0.1");
+			e.setRemotePort(target.getLocalPort());
+			e.setLocalPort(free.getLocalPort());
+			free.close();
+			ds.saveSshTunnel(e);
+			assertThrows(com.jcraft.jsch.JSchException.class, () -> oc.getTaskContainer().startSshTunnel(e.getId()));
+			e.setSshPassword("secret");
+			ds.saveSshTunnel(e);
+			oc.getTaskContainer().startSshTunnel(e.getId());
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", e.getLocalPort()); java.net.Socket remote = target.accept()) {
+				remote.getOutputStream().write("rows\n".getBytes());
+				remote.getOutputStream().flush();
+				assertEquals("rows", new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine());
+			}
+			ds.deleteSshTunnel(e.getId());
+			assertTrue(ds.readTunnels().isEmpty());
+		} finally {
+			sshd.stop();
 		}
 	}
 }
