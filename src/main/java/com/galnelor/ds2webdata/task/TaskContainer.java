@@ -66,8 +66,8 @@ public class TaskContainer {
 		final SshTunnelTask t2 = new SshTunnelTask();
 		t2.setTaskUpdateListener((taskUpdate) -> handleTaskUpdate(t2, taskUpdate));
 		t2.setExceptionHandler((ex) -> handleTaskException(t2, ex));
-		this.addTask(t2);
 		t2.openTunnel(e);
+		this.addTask(t2);
 		t2.start();
 
 		MessageBus.getInstance().sendMessage("TaskContainer-updated");
