@@ -1,6 +1,7 @@
 package com.galnelor.ds2webdata;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -13,6 +14,8 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.galnelor.ds2webdata.helper.WebdataAppConfig;
 import com.galnelor.ds2webdata.helper.WebdataObjectContainer;
@@ -156,6 +159,38 @@ class AppTest {
 		} finally {
 			oc.getTaskContainer().stopWebserver();
 		}
+	}
+
+	/** The servers are named by DS2_TEST_MARIADB and DS2_TEST_POSTGRES, which .ci/run sets after starting them. */
+	@ParameterizedTest
+	@CsvSource({ "mysql, DS2_TEST_MARIADB", "postgres, DS2_TEST_POSTGRES" })
+	void queriesRunOnDatabaseServers(String type, String hostVariable) throws Exception {
+		String host = System.getenv(hostVariable);
+		assumeTrue(host != null, hostVariable + " is not set");
+		DatasourceEntry e = new DatasourceEntry();
+		e.setDatasourceName(type);
+		e.setDatasourceType(type);
+		e.setHost(host);
+		e.setDatabaseName("ds2test");
+		e.setUsername("ds2");
+		e.setPassword("ds2");
+		e.setIntegratedSecurity(false);
+		ds.saveDatasource(e);
+		DbQueryTask t = new DbQueryTask(ds.readDatasource(e.getId()));
+		assertTrue(t.testConnection(), t.getMessage());
+		t.connect();
+		t.getConnection().query("drop table if exists product");
+		t.getConnection().query("create table product (id int primary key, title varchar(40), price decimal(6,2))");
+		t.getConnection().query("insert into product values (1, 'Tea', 2.50), (2, 'Cake', null)");
+		ResultSet rs = t.query("select title, price from product where price > ?", 1);
+		assertTrue(rs.next());
+		assertEquals("Tea", rs.getString(1));
+		assertEquals(new java.math.BigDecimal("2.50"), rs.getBigDecimal(2));
+		assertFalse(rs.next());
+		t.disconnect();
+
+		e.setPassword("wrong");
+		assertFalse(new DbQueryTask(e).testConnection());
 	}
 
 	@Test
