@@ -21,6 +21,7 @@ import com.galnelor.ds2webdata.task.TaskContainer;
 import com.galnelor.ds2webdata.task.WebServerTask;
 import com.galnelor.ds2webdata.task.WebrequestTask;
 import com.galnelor.gui.controller.AlertBoxStage;
+import com.galnelor.gui.controller.OkCancelStage;
 import com.galnelor.gui.util.ClipboardUtil;
 
 import java.sql.SQLException;
@@ -498,7 +499,19 @@ public class MainGuiController implements MessageSubscriber, AppLogger.AppLogger
 	}
 
 	public void bDeleteDatasource_Click() {
-		
+		DatasourceEntry e = tvDatasources.getSelectionModel().getSelectedItem();
+		if(e == null) {
+			AlertBoxStage.showAlert(root, "Error", "Error", "No datasource selected");
+			return;
+		}
+		OkCancelStage.showAlert(root, "Delete datasource", "Delete", "Are you sure to delete this datasource?", () -> {
+			try {
+				datasourceService.deleteDatasource(e.getId());
+			} catch (Exception ex) {
+				AppLogger.error("Error deleting datasource", ex);
+			}
+			loadDatasources();
+		});
 	}
 
 	
