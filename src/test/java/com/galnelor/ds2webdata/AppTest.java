@@ -66,6 +66,26 @@ class AppTest {
 		return e;
 	}
 
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A GET on this machine, retried while the web server is still starting. */
+	static String get(int port, String path) throws Exception {
+		HttpClient http = HttpClient.newHttpClient();
+		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build();
+		for (int x = 0;; x++) {
+			try {
+				return http.send(r, HttpResponse.BodyHandlers.ofString()).body();
+			} catch (java.io.IOException ex) {
+				if (x == 100) throw ex;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	@Test
 	void settingsAreKeptInTheSettingsDatabase() throws Exception {
 		WebdataAppConfig ac = oc.getAppConfig();
@@ -132,29 +152,16 @@ class AppTest {
 		ep.setQuery("select title, price from product order by id");
 		ds.saveEndpoint(ep);
 
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		oc.getAppConfig().setServerPort(port);
 		oc.getAppConfig().setServerLocalOnly(true);
 		// the licence check as the main window runs it: the stand-in refuses
 		System.setProperty("ds2webdata_license_expired", String.valueOf(!new LicenseHandler().allowUsage(oc.getAppConfig())));
 		oc.getTaskContainer().startWebserver();
 		try {
-			HttpClient http = HttpClient.newHttpClient();
-			String home = null;
-			for (int x = 0; x < 50 && home == null; x++) {
-				try {
-					home = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(),
-							HttpResponse.BodyHandlers.ofString()).body();
-				} catch (java.io.IOException ex) {
-					Thread.sleep(100);
-				}
-			}
+			String home = get(port, "/");
 			assertTrue(home.contains("<a href=\"/export/products\">products</a>"), home);
-			String export = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/export/products")).build(),
-					HttpResponse.BodyHandlers.ofString()).body();
+			String export = get(port, "/export/products");
 			assertTrue(export.startsWith("Trial expired"), export);
 		} finally {
 			oc.getTaskContainer().stopWebserver();

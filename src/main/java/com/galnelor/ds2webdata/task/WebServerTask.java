@@ -83,7 +83,9 @@ public class WebServerTask extends TaskBase {
                 handleException(ex);
             }
 
-            // Stopped
+            // Stopped on its own; after stop() the container has already removed this task and
+            // may list a new server.
+            if (!running) return;
             try {
                 WebdataObjectContainer.getInstance().getTaskContainer().stopWebserver();
             } catch (ContainerException e) {
