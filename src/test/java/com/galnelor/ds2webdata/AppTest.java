@@ -209,7 +209,7 @@ class AppTest {
 		sshd.setPasswordAuthenticator((user, pw, session) -> "tunnel".equals(user) && "secret".equals(pw));
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		sshd.start();
-		try (ServerSocket target = new ServerSocket(0); ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket target = new ServerSocket(0)) {
 			SshTunnelEntry e = new SshTunnelEntry();
 			e.setTunnelName("local");
 			e.setSshHost("127.0.0.1");
@@ -218,8 +218,7 @@ class AppTest {
 			e.setSshPassword("wrong");
 			e.setRemoteIp("127.0.0.1");
 			e.setRemotePort(target.getLocalPort());
-			e.setLocalPort(free.getLocalPort());
-			free.close();
+			e.setLocalPort(freePort());
 			ds.saveSshTunnel(e);
 			assertThrows(com.jcraft.jsch.JSchException.class, () -> oc.getTaskContainer().startSshTunnel(e.getId()));
 			e.setSshPassword("secret");
