@@ -266,7 +266,7 @@ class GuiTest {
 
 	@Test
 	void windowSizeAndPositionAreRestored() throws Exception {
-		Stage second = fx(() -> {
+		double[] restored = fx(() -> {
 			main.setX(70);
 			main.setY(50);
 			main.setWidth(700);
@@ -274,8 +274,9 @@ class GuiTest {
 			oc.getAppConfig().saveWindowDimensions("MainWindow", main);
 			Stage s = new Stage();
 			new MainWindow().start(s);
-			return s;
+			// read as start leaves it: under Xvfb the display's late resize to the scene's 800x600 may follow
+			return new double[] { s.getX(), s.getY(), s.getWidth(), s.getHeight() };
 		});
-		waitUntil(() -> second.getX() == 70 && second.getY() == 50 && second.getWidth() == 700 && second.getHeight() == 500);
+		assertArrayEquals(new double[] { 70, 50, 700, 500 }, restored);
 	}
 }
