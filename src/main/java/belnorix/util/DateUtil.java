@@ -353,10 +353,11 @@ public class DateUtil {
 		c.set(Calendar.HOUR_OF_DAY,12);
 		c.set(Calendar.MINUTE,0);
 		c.set(Calendar.SECOND,0);
+		c.set(Calendar.MILLISECOND,0);
 		return c.getTime();
 	}
 	
-	public static int string2ymd(String s) {
+	public static Integer string2ymd(String s) {
 		Date d = string2date(s);
 		return date2ymd(d);
 	}
@@ -384,6 +385,9 @@ public class DateUtil {
 	}
 	
 	public static String date2string(Date d) {
+		if (d == null) {
+			return null;
+		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		return sdf.format(d);
 	}
@@ -405,6 +409,9 @@ public class DateUtil {
 	
 	
 	public static Integer date2ymd(Date d) {
+		if (d == null) {
+			return null;
+		}
 		// Packs a date into an int by formatting it, so 2018-03-05 becomes 20180305.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		return Integer.parseInt(sdf.format(d));
@@ -713,10 +720,10 @@ public class DateUtil {
 	}
 	
 	public static Date week2startdate(Integer year, Integer weekNo) {
-		// Starts from today's date with the year replaced, then moves to the requested ISO week
-		// and back to that week's Monday. The Date is built at 00:00 local time.
+		// Starts from today's date with the week-based year replaced, then moves to the requested
+		// ISO week and back to that week's Monday. The Date is built at 00:00 local time.
 		LocalDate ld = LocalDate.now();
-		ld = ld.withYear(year);
+		ld = ld.with(IsoFields.WEEK_BASED_YEAR, year);
 		ld = ld.with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, weekNo);
 		ld = ld.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
 		
@@ -725,7 +732,7 @@ public class DateUtil {
 	
 	public static Date week2enddate(Integer year, Integer weekNo) {
 		LocalDate ld = LocalDate.now();
-		ld = ld.withYear(year);
+		ld = ld.with(IsoFields.WEEK_BASED_YEAR, year);
 		ld = ld.with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, weekNo);
 		// Same as week2startdate but moves forward to the Sunday that ends the ISO week.
 		ld = ld.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));

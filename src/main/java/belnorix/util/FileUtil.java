@@ -1,9 +1,10 @@
 /*
  * Static helpers that move bytes or text between files, streams, strings and Base64, plus string
  * tools for extensions and path names. The stream copiers share one loop: read up to 4096 bytes
- * into a buffer, write exactly the count read, and add it to a running total that is returned.
- * They differ in which streams they close afterwards, so callers must check whether a stream they
- * passed in is still usable. Text conversions use the platform default charset.
+ * (characters, for the copy to a PrintWriter) into a buffer, write exactly the count read, and add
+ * it to a running total that is returned. They differ in which streams they close afterwards, so
+ * callers must check whether a stream they passed in is still usable. Text conversions use the
+ * platform default charset.
  */
 package belnorix.util;
 
@@ -14,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -63,8 +65,8 @@ public class FileUtil
 		// convert repeated forward slashes to single
 		p = p.replaceAll("\\/+", "/");
 
-		// remove repeated dot paths
-		p = p.replaceAll("(\\/\\.+)", "");
+		// remove segments of dots only, leading ones with the slash after them
+		p = p.replaceAll("^(\\.+(\\/|$))+|\\/\\.+(?=\\/|$)", "");
 
 		// remove characters outside the allowed set
 		p = p.replaceAll("[^A-Za-z0-9\\/\\.\\-_ @]", "");
@@ -128,20 +130,18 @@ public class FileUtil
 		// Closing bis at the end also closes the caller's stream is. Closing bos flushes the last
 		// partial buffer, and skipping that could leave the file short. FileOutputStream truncates
 		// an existing file.
-		BufferedInputStream bis = new BufferedInputStream(is);
-		OutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-		byte buf[] = new byte[4096];
-
-		// read until done...
-		while ((len = bis.read(buf)) != -1)
+		try (BufferedInputStream bis = new BufferedInputStream(is);
+				OutputStream bos = new BufferedOutputStream(new FileOutputStream(f)))
 		{
-			bos.write(buf, 0, len);
-			r += len;
-		}
-		bis.close();
+			byte buf[] = new byte[4096];
 
-		// flush and close output stream
-		bos.close();
+			// read until done...
+			while ((len = bis.read(buf)) != -1)
+			{
+				bos.write(buf, 0, len);
+				r += len;
+			}
+		}
 		return r;
 	}
 
@@ -156,17 +156,18 @@ public class FileUtil
 		int len, r = 0;
 		// Here the caller's os is closed at the end through bos, so it cannot be written to
 		// afterwards; that close also flushes the buffered tail.
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
 		OutputStream bos = new BufferedOutputStream(os);
-		byte buf[] = new byte[4096];
-
-		// read until done...
-		while ((len = bis.read(buf)) != -1)
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f)))
 		{
-			bos.write(buf, 0, len);
-			r += len;
+			byte buf[] = new byte[4096];
+
+			// read until done...
+			while ((len = bis.read(buf)) != -1)
+			{
+				bos.write(buf, 0, len);
+				r += len;
+			}
 		}
-		bis.close();
 
 		// flush and close output stream
 		bos.close();
@@ -174,21 +175,21 @@ public class FileUtil
 	}
 
 	public static String file2string(File f) throws IOException {
-		InputStream is = new BufferedInputStream(new FileInputStream(f));
-
+		byte[] bytes;
 		// readAllBytes loads the whole file into memory, and new String decodes it with the
 		// platform default charset.
-		byte[] bytes = is.readAllBytes();
-		is.close();
+		try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+			bytes = is.readAllBytes();
+		}
 
 		return new String(bytes);
 	}
 
 	public static String file2base64(File f) throws IOException{
-		InputStream is = new BufferedInputStream(new FileInputStream(f));
-
-		byte[] bytes = is.readAllBytes();
-		is.close();
+		byte[] bytes;
+		try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+			bytes = is.readAllBytes();
+		}
 
 		// Uses the standard Base64 alphabet with padding and no line breaks.
 		return Base64.getEncoder().encodeToString(bytes);
@@ -224,15 +225,11 @@ public class FileUtil
 
 	public static void string2file(String output, File f) throws IOException
 	{
-		OutputStream os;
-		PrintWriter pw;
-		
 		// Opening the FileOutputStream creates or truncates the file; the PrintWriter encodes with
 		// the default charset, and close flushes it.
-		os = new FileOutputStream(f);
-		pw = new PrintWriter(os);
-		pw.write(output);
-		pw.close();
+		try (PrintWriter pw = new PrintWriter(new FileOutputStream(f))) {
+			pw.write(output);
+		}
 	}
 
 	public static void string2file(String output, String file) throws IOException
@@ -242,9 +239,9 @@ public class FileUtil
 	}
 
 	public static void byte2file(byte [] data, File f) throws IOException {
-		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-		os.write(data);
-		os.close();
+		try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
+			os.write(data);
+		}
 	}
 
 	public static void byte2file(byte[] data, String f) throws IOException {
@@ -253,9 +250,9 @@ public class FileUtil
 
 	public static void char2file(char[] data, File f) throws IOException {
 		// OutputStreamWriter without a charset encodes with the platform default.
-		OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(f));
-		os.write(data);
-		os.close();
+		try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(f))) {
+			os.write(data);
+		}
 	}
 
 	public static void char2file(char []data, String f) throws IOException {
@@ -287,13 +284,14 @@ public class FileUtil
 	{
 		int r = 0;
 
-		// Like the OutputStream version, this leaves both is and pw open and unflushed.
-		BufferedInputStream bis = new BufferedInputStream(is);
-		byte buf[] = new byte[1024 * 4];
+		// Like the OutputStream version, this leaves both is and pw open and unflushed. The reader
+		// decodes with the default charset, also a character split between two reads.
+		InputStreamReader isr = new InputStreamReader(is);
+		char buf[] = new char[1024 * 4];
 		int len;
 
-		while ((len = bis.read(buf)) != -1) {
-			pw.write(new String(buf), 0, len);
+		while ((len = isr.read(buf)) != -1) {
+			pw.write(buf, 0, len);
 			r += len;
 		}
 		return r;
@@ -304,15 +302,15 @@ public class FileUtil
 
 		// Only the file stream opened here is closed, so os stays open for more writes; that is
 		// the difference from file2outputstream.
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-		byte buf[] = new byte[1024 * 4];
-		int len;
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
+			byte buf[] = new byte[1024 * 4];
+			int len;
 
-		while ((len = bis.read(buf)) != -1) {
-			os.write(buf, 0, len);
-			r += len;
+			while ((len = bis.read(buf)) != -1) {
+				os.write(buf, 0, len);
+				r += len;
+			}
 		}
-		bis.close();
 
 		return r;
 	}

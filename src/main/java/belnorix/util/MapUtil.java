@@ -62,8 +62,8 @@ public class MapUtil{
 			return (Boolean) o;
 
 		// Values that are not Boolean are tested through their string form, so a stored "true"
-		// string goes to BooleanUtil.isTrue.
-		return BooleanUtil.isTrue(o.toString());
+		// string goes to BooleanUtil.isTrue; a null value is false.
+		return o != null && BooleanUtil.isTrue(o.toString());
 	}
 
 	public static Integer intValue(Map m, String key) {

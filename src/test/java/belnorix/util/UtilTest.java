@@ -24,6 +24,10 @@ class UtilTest {
 		assertEquals("2018-12-13", DateUtil.date2string("2018 dec 13"));
 		assertEquals("2018-03-05", DateUtil.date2string("180305"));
 		assertEquals(20180305, DateUtil.string2ymd("05-03-2018"));
+		assertNull(DateUtil.date2string("no date here"));
+		assertNull(DateUtil.string2ymd("no date here"));
+		assertEquals("2027-01-04", DateUtil.date2string(DateUtil.week2startdate(2027, 1)));
+		assertEquals("2027-01-10", DateUtil.date2string(DateUtil.week2enddate(2027, 1)));
 		assertEquals("2018-03-05", DateUtil.ymd2string(20180305));
 
 		assertEquals("2018-02-28", DateUtil.date2string(DateUtil.nextMonth(DateUtil.string2date("2018-01-31"), 1)));
@@ -37,6 +41,7 @@ class UtilTest {
 	@Test
 	void filePathsAndContents() throws Exception {
 		assertEquals("/a/b/c.txt", FileUtil.normalizePath("\\a\\\\b/../c.txt"));
+		assertEquals("a/.hidden/.b", FileUtil.normalizePath("../../a/./.hidden/.b"));
 		assertEquals("My File.txt", FileUtil.normalizedBasename("x/../My File!.txt"));
 		assertEquals("c.txt", FileUtil.basename("a/b\\c.txt"));
 		assertEquals("gz", FileUtil.extension("Archive.TAR.GZ"));
@@ -46,6 +51,11 @@ class UtilTest {
 		FileUtil.string2file("héllo", f);
 		assertEquals("héllo", FileUtil.file2string(f));
 		assertEquals("fallback", FileUtil.file2string(f + ".missing", "fallback"));
+		java.io.StringWriter sw = new java.io.StringWriter();
+		try (java.io.PrintWriter pw = new java.io.PrintWriter(sw)) {
+			FileUtil.copy(new java.io.ByteArrayInputStream(("x" + "é".repeat(3000)).getBytes()), pw);
+		}
+		assertEquals("x" + "é".repeat(3000), sw.toString(), "a character split between two reads");
 	}
 
 	@Test
@@ -65,6 +75,7 @@ class UtilTest {
 		assertFalse(MapUtil.boolValue(o, "missing"));
 		assertFalse(MapUtil.hasProperty(o, "s"));
 		assertTrue(MapUtil.hasProperty(o, "n"));
+		assertFalse(MapUtil.boolValue(MapUtil.createStringObjectMap("null", null), "null"));
 
 		StringTokenizer t = new StringTokenizer("  select  42\tfrom ");
 		assertEquals(3, t.tokenCount());

@@ -114,6 +114,9 @@ public class QueryResult <T>
 
 
 
+        // Rows a forward-only set has been read through, since its getRow may be 0 past the end
+        int rows = 0;
+
         // Seek to start of resultset
         if(this.start != null && this.start > 0) {
             // A forward-only set can't jump, so start rows are read and discarded; otherwise
@@ -124,6 +127,7 @@ public class QueryResult <T>
                     if(!rs.next()) {
                         break;
                     }
+                    rows++;
                 }
             } else {
                 rs.absolute(this.start);
@@ -144,9 +148,8 @@ public class QueryResult <T>
         this.objects = new ArrayList<T>();
 
         Object o;
-        // rs.next() is tested before the page check, so one extra row is consumed once the page
-        // fills; the move to the end below covers that row anyway.
-        for(int x = 0; rs.next() && (this.pageSize == null || x < this.pageSize); x++) {
+        // The page check comes first, so no row after the page is consumed here.
+        for(int x = 0; (this.pageSize == null || x < this.pageSize) && rs.next(); x++) {
             BaseStringMap bsm = SqlConnection.resultSet2StringMap(rs);
 
             try {
@@ -165,15 +168,18 @@ public class QueryResult <T>
             objects.add((T)o);
         }
 
-        // Moves through the rest of the set before getRow is read; for a scrollable set, last()
-        // sits on the final row, so getRow gives the total number of rows.
+        // A forward-only set is counted through to its end; for a scrollable set, last() sits on
+        // the final row, so getRow gives the total number of rows.
         if(rs.getType() == rs.TYPE_FORWARD_ONLY) {
-            while(rs.next()) {}
+            rows += objects.size();
+            while(rs.next()) {
+                rows++;
+            }
+            this.rowCount = rows;
         } else {
             rs.last();
+            this.rowCount  = rs.getRow();
         }
-
-        this.rowCount  = rs.getRow();
     }
 
     /**

@@ -445,7 +445,7 @@ public abstract class SqlConnection {
 	/**
 	 * On the first call, asks the driver whether scroll-insensitive read-only result sets are
 	 * supported, and uses forward-only read-only otherwise; later calls reuse the stored pair. The
-	 * statement is left open because closing it would close the returned result set.
+	 * statement closes when the returned result set is closed, or at once when execution fails.
 	 */
 	public ResultSet queryResultSet(String sql, Object... args) throws SQLException {
 		if (resultSetType == null || resultSetConcur == null) {
@@ -460,11 +460,17 @@ public abstract class SqlConnection {
 		}
 		PreparedStatement ps = connection.prepareStatement(sql, resultSetType, resultSetConcur);
 		lastPreparedStatement = ps;
-		for (int x = 0; x < args.length; x++) {
-			ps.setObject(x + 1, args[x]);
+		try {
+			for (int x = 0; x < args.length; x++) {
+				ps.setObject(x + 1, args[x]);
+			}
+			ps.execute();
+		} catch (SQLException ex) {
+			ps.close();
+			throw ex;
 		}
-		ps.execute();
 		lastPreparedStatement = null;
+		ps.closeOnCompletion();
 		return ps.getResultSet();
 	}
 
@@ -812,13 +818,13 @@ public abstract class SqlConnection {
 
 	/**
 	 * Reconnects when there is no connection or when isValid, whose timeout JDBC takes in seconds,
-	 * reports it unusable. An error while closing the old connection is printed and ignored, so
-	 * the reconnect still happens.
+	 * reports it unusable within 3 seconds. An error while closing the old connection is printed
+	 * and ignored, so the reconnect still happens.
 	 */
 	public void validateConnection() throws SQLException, InvalidStateException {
 		if (connection == null) {
 			connect();
-		} else if (!connection.isValid(2500)) {
+		} else if (!connection.isValid(3)) {
 			try {
 				connection.close();
 			} catch (Exception ex) {

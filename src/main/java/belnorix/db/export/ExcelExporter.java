@@ -164,13 +164,12 @@ public class ExcelExporter {
 	}
 	
 	public void closeFile() throws IOException {
-        OutputStream fos = new BufferedOutputStream(new FileOutputStream(this.getPath()));
-        
-        // Needs an earlier init or writeRow, since workbook is null until one of them runs.
-        this.workbook.write(fos);
-        
-        fos.close();
-        this.workbook.close(); 
+        try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(this.getPath()))) {
+            // Needs an earlier init or writeRow, since workbook is null until one of them runs.
+            this.workbook.write(fos);
+        } finally {
+            this.workbook.close();
+        }
 	}
 
 	public void export(ResultSet rs) throws Exception {
@@ -211,6 +210,7 @@ public class ExcelExporter {
 		  
           try(OutputStream fos = new BufferedOutputStream(new FileOutputStream(this.getPath()))) {    
                wb.write(fos);
+           } finally {
                wb.close();
            }
 

@@ -81,7 +81,10 @@ public class MysqlConnection extends SqlConnection {
         if(integratedSecurity) {
         	// connect through the local unix socket without credentials
         	String host=this.host==null?"":this.host;
-        	String url="jdbc:mysql://"+host+"/"+databaseName+"?autoReconnect=true&socket=/var/run/mysqld/mysqld.sock";
+        	String url="jdbc:mysql://"+host+"/"+databaseName+"?socket=/var/run/mysqld/mysqld.sock";
+        	if(this.autoReconnect) {
+        		url+="&autoReconnect=true";
+        	}
         	con=DriverManager.getConnection(url);
         } else {
         	String host=this.host==null?"":this.host;

@@ -123,4 +123,14 @@ class QueryBuilderTest {
 		}
 		assertEquals(6, q.getObjects().size());
 	}
+
+	@Test
+	void statementsCloseWithTheirResultSetOrOnError() throws Exception {
+		ResultSet rs = con.queryResultSet("select title from product");
+		java.sql.Statement st = rs.getStatement();
+		rs.close();
+		assertTrue(st.isClosed());
+		assertThrows(java.sql.SQLException.class, () -> con.queryResultSet("insert into category (id, name) values (1, 'Again')"));
+		assertTrue(con.lastPreparedStatement.isClosed());
+	}
 }

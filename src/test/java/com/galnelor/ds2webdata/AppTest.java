@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
+import belnorix.db.common.QueryResult;
 import belnorix.db.sqlite.SqlLiteConnection;
 import belnorix.license.LicenseHandler;
 
@@ -194,6 +196,10 @@ class AppTest {
 		assertEquals("Tea", rs.getString(1));
 		assertEquals(new java.math.BigDecimal("2.50"), rs.getBigDecimal(2));
 		assertFalse(rs.next());
+		// a forward-only result set, the JDBC default, is counted to its end
+		QueryResult<DatasourceEntry> q = new QueryResult<>();
+		q.fill(DatasourceEntry.class, t.getConnection().getConnection().prepareStatement("select title from product").executeQuery(), Map.of("pageSize", 1));
+		assertEquals(2, q.getRowCount());
 		t.disconnect();
 
 		e.setPassword("wrong");
