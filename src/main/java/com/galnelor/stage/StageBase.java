@@ -30,13 +30,12 @@ public class StageBase extends Stage {
     public FXMLLoader loadStage(String path) throws IOException {
         stagePath = path;
         
-        InputStream is = DbAppConfig.getResourceAsInput(path);
-        
         FXMLLoader l = new FXMLLoader();
         
         // The controller exists only after load, so it is fetched below rather than before.
-        l.load(is);
-        is.close();
+        try (InputStream is = DbAppConfig.getResourceAsInput(path)) {
+            l.load(is);
+        }
         
         controller = l.getController();
         Parent p = (Parent) l.getRoot();

@@ -32,6 +32,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 import belnorix.db.common.QueryResult;
 import belnorix.db.sqlite.SqlLiteConnection;
+import belnorix.exception.InvalidStateException;
 import belnorix.license.LicenseHandler;
 
 /**
@@ -139,10 +140,14 @@ class AppTest {
 		assertEquals("Tea", rs.getString(1));
 		assertFalse(rs.next());
 		t.disconnect();
+		t.setQuery("select title from product order by id");
+		t.execute();
+		assertEquals("<b>Cake</b>", t.getResult().get(1).getProperty("title"));
 
 		DatasourceEntry bad = new DatasourceEntry();
 		bad.setDatasourceType("oracle");
 		assertFalse(new DbQueryTask(bad).testConnection());
+		assertEquals("Uknown database type", assertThrows(InvalidStateException.class, () -> new DbQueryTask(bad).execute()).getMessage());
 	}
 
 	@Test
@@ -163,6 +168,8 @@ class AppTest {
 		try {
 			String home = get(port, "/");
 			assertTrue(home.contains("<a href=\"/export/products\">products</a>"), home);
+			HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).header("Origin", "http://other.example").build();
+			assertTrue(HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).headers().firstValue("Access-Control-Allow-Origin").isEmpty(), "other sites may not read the exports");
 			String export = get(port, "/export/products");
 			assertTrue(export.startsWith("Trial expired"), export);
 		} finally {
@@ -206,6 +213,15 @@ class AppTest {
 		assertFalse(new DbQueryTask(e).testConnection());
 	}
 
+	/** A line sent by the target server, read through the local port. */
+	static String through(int localPort, ServerSocket target) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", localPort); java.net.Socket remote = target.accept()) {
+			remote.getOutputStream().write("rows\n".getBytes());
+			remote.getOutputStream().flush();
+			return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+		}
+	}
+
 	@Test
 	void sshTunnelForwardsALocalPortThroughTheSshHost() throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
@@ -230,13 +246,15 @@ class AppTest {
 			e.setSshPassword("secret");
 			ds.saveSshTunnel(e);
 			oc.getTaskContainer().startSshTunnel(e.getId());
-			try (java.net.Socket s = new java.net.Socket("127.0.0.1", e.getLocalPort()); java.net.Socket remote = target.accept()) {
-				remote.getOutputStream().write("rows\n".getBytes());
-				remote.getOutputStream().flush();
-				assertEquals("rows", new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine());
-			}
+			assertEquals("rows", through(e.getLocalPort(), target));
+			// a changed entry (saved in a later second) restarts the tunnel on the same local port
+			Thread.sleep(1000);
+			ds.saveSshTunnel(e);
+			oc.getTaskContainer().startSshTunnel(e.getId());
+			assertEquals("rows", through(e.getLocalPort(), target));
 			ds.deleteSshTunnel(e.getId());
 			assertTrue(ds.readTunnels().isEmpty());
+			assertNull(ds.readTunnel(e.getId()));
 		} finally {
 			sshd.stop();
 		}

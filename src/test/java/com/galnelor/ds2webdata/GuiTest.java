@@ -24,6 +24,7 @@ import com.galnelor.ds2webdata.controller.endpoint.DatabaseEndpointConfigStage;
 import com.galnelor.ds2webdata.model.DatasourceEntry;
 import com.galnelor.ds2webdata.model.DseEndpoint;
 import com.galnelor.ds2webdata.model.MyDbType;
+import com.galnelor.ds2webdata.model.SshTunnelEntry;
 import com.galnelor.ds2webdata.task.DbQueryTask;
 import com.galnelor.ds2webdata.task.WebrequestTask;
 import com.galnelor.gui.controller.AlertBoxStage;
@@ -48,7 +49,8 @@ import javafx.stage.Window;
  * settings in a temporary home folder, and works each screen through its buttons and menus.
  */
 class GuiTest {
-	static final String ENDLESS = "with recursive c(x) as (select 1 union all select x + 1 from c) select count(*) from c";
+	/** Reads the product table until cancelled, so SQLite refuses writes to the file meanwhile. */
+	static final String ENDLESS = "with recursive c(x) as (select 1 union all select x + 1 from c) select count(*) from c, product";
 	static Stage main;
 
 	@BeforeAll
@@ -105,6 +107,15 @@ class GuiTest {
 		return (Button) b.getChildren().get(0);
 	}
 
+	/** Selects the named datasource in the main window's table and fires the given button. */
+	static void datasourceButton(TableView<DatasourceEntry> tv, String name, String button) throws Exception {
+		fx(() -> {
+			tv.getSelectionModel().select(tv.getItems().stream().filter(e -> name.equals(e.getDatasourceName())).findFirst().get());
+			((Button) node(button)).fire();
+			return null;
+		});
+	}
+
 	@Test
 	void startOpensTheMainWindowAndTheWebServer() throws Exception {
 		assertTrue(main.isShowing());
@@ -116,6 +127,18 @@ class GuiTest {
 	@Test
 	void datasourcesAreAddedTestedEditedAndDeleted() throws Exception {
 		String db = sqliteSource("shop-file").getPath();
+		SshTunnelEntry tunnel = new SshTunnelEntry();
+		tunnel.setTunnelName("gui-tunnel");
+		tunnel.setSshHost("127.0.0.1");
+		tunnel.setLocalPort(freePort());
+		ds.saveSshTunnel(tunnel);
+		DatasourceEntry ms = new DatasourceEntry();
+		ms.setDatasourceName("gui-mssql");
+		ms.setDatasourceType("mssql");
+		ms.setIntegratedSecurity(true);
+		ms.setHost("db.local");
+		ms.setSshTunnelEntryId(tunnel.getId());
+		ds.saveDatasource(ms);
 		TableView<DatasourceEntry> tv = node("tvDatasources");
 		fx(() -> { ((Button) node("bAddDatasource")).fire(); return null; });
 		DatasourceSettingsStage s = window(DatasourceSettingsStage.class, null);
@@ -132,22 +155,32 @@ class GuiTest {
 		fx(() -> { c.saveAction(); return null; });
 		waitUntil(() -> !s.isShowing() && tv.getItems().stream().anyMatch(e -> "gui-shop".equals(e.getDatasourceName())));
 
+		// a stored MSSQL datasource keeps its integrated security, and its tunnel when another tunnel is saved
+		datasourceButton(tv, "gui-mssql", "bEditDatasource");
+		DatasourceSettingsStage ms1 = window(DatasourceSettingsStage.class, null);
+		DatasourceSettingsController mc = ms1.getDatasourceSettingsController();
+		waitUntil(() -> "db.local".equals(mc.tfDsHost.getText()));
 		fx(() -> {
-			tv.getSelectionModel().select(tv.getItems().stream().filter(e -> "gui-shop".equals(e.getDatasourceName())).findFirst().get());
-			((Button) node("bEditDatasource")).fire();
+			mc.tfTunnelName.setText("gui-tunnel 2");
+			mc.tfSshHost.setText("127.0.0.1");
+			mc.tfLocalPort.setText(String.valueOf(tunnel.getLocalPort() + 1));
+			mc.bSaveTunnel.fire();
+			mc.saveAction();
 			return null;
 		});
+		waitUntil(() -> !ms1.isShowing());
+		DatasourceEntry msRead = ds.readDatasource(ms.getId());
+		assertTrue(msRead.getIntegratedSecurity());
+		assertEquals(tunnel.getId(), msRead.getSshTunnelEntryId());
+
+		datasourceButton(tv, "gui-shop", "bEditDatasource");
 		DatasourceSettingsStage edit = window(DatasourceSettingsStage.class, null);
 		DatasourceSettingsController ec = edit.getDatasourceSettingsController();
 		waitUntil(() -> db.equals(ec.tfDsPath.getText()));
 		fx(() -> { ec.tfDsDescription.setText("gui-shop 2"); ec.saveAction(); return null; });
 		waitUntil(() -> tv.getItems().stream().anyMatch(e -> "gui-shop 2".equals(e.getDatasourceName())));
 
-		fx(() -> {
-			tv.getSelectionModel().select(tv.getItems().stream().filter(e -> "gui-shop 2".equals(e.getDatasourceName())).findFirst().get());
-			((Button) node("bDeleteDatasource")).fire();
-			return null;
-		});
+		datasourceButton(tv, "gui-shop 2", "bDeleteDatasource");
 		OkCancelStage confirm = window(OkCancelStage.class, "Delete datasource");
 		fx(() -> { confirm.bOk.fire(); return null; });
 		waitUntil(() -> tv.getItems().stream().noneMatch(e -> String.valueOf(e.getDatasourceName()).startsWith("gui-shop")));
@@ -157,6 +190,9 @@ class GuiTest {
 	@Test
 	void endpointsAreQueriedPagedCancelledSavedCopiedAndDeleted() throws Exception {
 		DatasourceEntry e = sqliteSource("gui-products");
+		DbQueryTask w = new DbQueryTask(e);
+		w.connect();
+		w.getConnection().query("insert into product (title) values ('Pie'), ('Jam')");
 		fx(() -> { ((Button) node("bAddEndpoint")).fire(); return null; });
 		NewEndpointController n = ((NewEndpointStage) window(NewEndpointStage.class, null)).getNewEndpointController();
 		fx(() -> {
@@ -175,16 +211,19 @@ class GuiTest {
 			c.bExecuteQuery.fire();
 			return null;
 		});
-		waitUntil(() -> c.pPagination.getPageCount() == 2 && c.tvResult.getItems().size() == 1
+		waitUntil(() -> c.pPagination.getPageCount() == 4 && !c.pPagination.isDisable() && c.tvResult.getItems().size() == 1
 				&& "Tea".equals(((BaseStringMap) c.tvResult.getItems().get(0)).getProperty("title")));
 		fx(() -> { c.pPagination.setCurrentPageIndex(1); return null; });
-		waitUntil(() -> c.tvResult.getItems().size() == 1 && "<b>Cake</b>".equals(((BaseStringMap) c.tvResult.getItems().get(0)).getProperty("title")));
+		waitUntil(() -> !c.bExecuteQuery.isDisabled() && c.tvResult.getItems().size() == 1 && "<b>Cake</b>".equals(((BaseStringMap) c.tvResult.getItems().get(0)).getProperty("title")));
 
+		// run from the second page: one query, which the cancel ends, so the file takes writes again
 		fx(() -> { c.taQuery.setText(ENDLESS); c.bExecuteQuery.fire(); return null; });
 		waitUntil(() -> {
 			c.bCancelQuery.fire();
 			return !c.bExecuteQuery.isDisabled() && c.tvResult.getPlaceholder() instanceof TextArea;
 		});
+		w.getConnection().query("delete from product where title = 'Jam'");
+		w.disconnect();
 
 		fx(() -> { c.taQuery.setText("select title from product"); c.bSave.fire(); return null; });
 		TableView<DseEndpoint> tv = node("tvEndpoints");

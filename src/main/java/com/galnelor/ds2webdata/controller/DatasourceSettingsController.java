@@ -128,12 +128,13 @@ public class DatasourceSettingsController {
             sheSelect.setTunnelName("Select tunnel...");
             cbDsTunnel.getItems().add(sheSelect);
             cbDsTunnel.getItems().addAll(tunnels);
-            if(she != null) {
+            // The previous choice is selected again while it is still listed, else the
+            // placeholder at index 0.
+            if(she != null && cbDsTunnel.getItems().contains(she)) {
                 cbDsTunnel.getSelectionModel().select(she);
+            } else {
+                cbDsTunnel.getSelectionModel().selectFirst();
             }
-            // This runs after the optional reselect, so the list ends with the placeholder at
-            // index 0 selected.
-            cbDsTunnel.getSelectionModel().selectFirst();
 
 
             SshTunnelEntry sheNew = new SshTunnelEntry();
@@ -267,12 +268,13 @@ public class DatasourceSettingsController {
          * Save
          */
         try {
-            // If the save fails, the error is shown but the method still reloads and returns true.
+            // If the save fails, the error is shown and false is returned.
             DatasourceService s = objectContainer.getDatasourceService();
             s.saveSshTunnel(she);
         } catch (Exception e) {
             AppLogger.error("Error saving tunnel", e);
             AlertBoxStage.showAlert(root, "Error", "Error", e.getMessage());
+            return false;
         }
         // Reloads both combo boxes so the new or renamed tunnel appears in the datasource tab too.
         loadTunnels();
@@ -339,6 +341,9 @@ public class DatasourceSettingsController {
         dsentry = e;
         tfDsDescription.setText(e.getDatasourceName());
         cbDsDbtypes.getSelectionModel().select(new MyDbType(e.getDatasourceType(), "-"));
+        // Runs the type handler so enabled fields match the loaded type, before the fields are
+        // filled, so its reset does not clear the loaded integrated security.
+        cbDsDbtypes_Action();
         if(e.getSshTunnelEntryId() != null && e.getSshTunnelEntryId() > 0) {
             cbDsTunnel.getSelectionModel().select(new SshTunnelEntry(e.getSshTunnelEntryId()));
         }
@@ -348,8 +353,6 @@ public class DatasourceSettingsController {
         tfDsPassword.setText(e.getPassword());
         tfDsHost.setText(e.getHost());
         tfDsDatabaseName.setText(e.getDatabaseName());
-        // Runs the type handler so enabled fields match the loaded type.
-        cbDsDbtypes_Action();
     }
 
     /**
@@ -481,8 +484,8 @@ public class DatasourceSettingsController {
 
     /**
      * The deletion runs only after confirmation, and only for an entry that already exists. The
-     * window is closed through Platform.runLater whether or not the deletion worked. A failed
-     * deletion is only logged.
+     * window is closed through Platform.runLater once the deletion worked. A failed deletion is
+     * shown and keeps the window open.
      */
     public void deleteAction() {
         OkCancelStage.showAlert(root, "Delete datasource", "Delete", "Are you sure to delete this datasource?", () -> {
@@ -492,6 +495,8 @@ public class DatasourceSettingsController {
                     ds.deleteDatasource(dsentry.getId());
                 } catch (Exception e) {
                     AppLogger.error("Error deleting datasource", e);
+                    AlertBoxStage.showAlert(root, "Error", "Error", e.getMessage());
+                    return;
                 }
             }
             Platform.runLater(() -> {

@@ -311,7 +311,7 @@ public class MainGuiController implements MessageSubscriber, AppLogger.AppLogger
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {}
-					bCopy.setDisable(false);
+					Platform.runLater(() -> bCopy.setDisable(false));
 				});
 				t.start();
 			});

@@ -93,7 +93,7 @@ public class DseEndpoint implements BaseStringMapObject {
     }
     
     
-    return "/" + getEndpointName();
+    return getEndpointPath();
   }
   
   

@@ -80,11 +80,14 @@ public class DatasourceService extends ServiceBase {
 	 * Retrieves a SSH tunnel entry.
 	 *
 	 * @param id tunnel_id
-	 * @return tunnel entry
+	 * @return tunnel entry, or null if not found
 	 * @throws SQLException
 	 */
 	public SshTunnelEntry readTunnel(Integer id) throws SQLException {
 		BaseStringMap bsm = getConnection().queryBsm("select * from ssh_tunnel_entry where ssh_tunnel_entry_id = ?", id);
+		if (bsm == null) {
+			return null;
+		}
 		SshTunnelEntry e = new SshTunnelEntry(bsm);
 		return e;
 	}
@@ -109,7 +112,8 @@ public class DatasourceService extends ServiceBase {
 		// Delete datasource
 		getConnection().query("delete from datasource_entry where datasource_entry_id = ?", de_id);
 
-		// Delete endpoints
+		// Delete endpoints and their properties
+		getConnection().query("delete from dse_endpoint_property where dse_endpoint_id in (select dse_endpoint_id from dse_endpoint where datasource_entry_id = ?)", de_id);
 		getConnection().query("delete from dse_endpoint where datasource_entry_id = ?", de_id);
 	}
 

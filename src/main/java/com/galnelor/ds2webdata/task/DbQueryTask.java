@@ -188,10 +188,10 @@ public class DbQueryTask extends TaskBase{
         update("Query...", TaskUpdate.MessageType.STARTED, 0, 0);
         try {
             connect();
-            connection.queryBsmListLimit(limit, query, null);
+            result = connection.queryBsmListLimit(limit, query);
             update("Query done...", TaskUpdate.MessageType.FINISHED, 0, 100);
         }finally {
-            disconnect();
+            if (connection != null) disconnect();
         }
     }
 

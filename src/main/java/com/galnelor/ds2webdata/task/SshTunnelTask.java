@@ -83,7 +83,13 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
 
         String desc = e.getLocalPort() + ":" + e.getRemoteIp() + ":" + e.getRemotePort();
         taskName = desc;
-        int assigned_port = session.setPortForwardingL("127.0.0.1", e.getLocalPort(), e.getRemoteIp(), e.getRemotePort(), null, timeout);
+        int assigned_port;
+        try {
+            assigned_port = session.setPortForwardingL("127.0.0.1", e.getLocalPort(), e.getRemoteIp(), e.getRemotePort(), null, timeout);
+        } catch (JSchException ex) {
+            session.disconnect();
+            throw ex;
+        }
         AppLogger.log("Local port: " + assigned_port);
     }
 
@@ -126,14 +132,14 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
      * Starts tunnel in separate thread
      */
     public void start(){
-        Thread t = new Thread(() -> {
+        thread = new Thread(() -> {
             try {
                 execute();
             } catch (Exception ex){
                 handleException(ex);
             }
         });
-        t.start();
+        thread.start();
     }
 
     /**
@@ -145,9 +151,15 @@ public class SshTunnelTask extends TaskBase implements TaskStoppable {
         }
         running = false;
 
-        // interrupt the keep-alive thread
+        // interrupt the keep-alive thread and wait until it has disconnected the session, which
+        // frees the local port
         if (thread != null) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -130,9 +130,9 @@ public class DseExportController extends HttpServlet {
             pw.println("</table>");
             rs.close();
         }finally{
-            qt.disconnect();
+            if(t!=null) objectContainer.getTaskContainer().removeTask(t);
+            if(qt.getConnection()!=null) qt.disconnect();
         }
-        if(t!=null) objectContainer.getTaskContainer().removeTask(t);
 	}
 
 }

@@ -36,8 +36,6 @@ public class RouterController extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String uri = req.getRequestURI();
 
-		resp.setHeader("Access-Control-Allow-Origin", "*");
-
 		try{
 			if("/".equals(uri)){
 				HomeController hc = new HomeController();

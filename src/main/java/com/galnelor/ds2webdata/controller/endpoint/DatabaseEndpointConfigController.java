@@ -3,9 +3,9 @@
  * chosen datasource. The user can run the query and page through the results in a table, list the
  * database's tables, save the endpoint or delete it. The query and table actions run their work
  * through SimpleTask.run, with a success body and an error handler. Each run opens an SSH tunnel
- * when one is configured, and opens and closes its own DbQueryTask connection. Table updates go
- * through Platform.runLater. The shared queryTask field lets cancelQueryAction reach the query
- * that is running.
+ * when one is configured, and opens and closes its own DbQueryTask connection. Table and button
+ * updates go through Platform.runLater. The shared queryTask field lets cancelQueryAction reach
+ * the query that is running.
  */
 package com.galnelor.ds2webdata.controller.endpoint;
 
@@ -149,9 +149,11 @@ public class DatabaseEndpointConfigController {
         sRowLimit.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000000, 10000));
 
         pPagination.setPageCount(1);
-        // Any change of the page index re-runs the query for that page.
+        // A change of the page index re-runs the query for that page. While the pagination is
+        // disabled (a query or table listing runs, or its result is being shown) the index is
+        // changed by the code, and no query is started.
         pPagination.currentPageIndexProperty().addListener(c -> {
-            pPaginationChanged();
+            if (!pPagination.isDisable()) pPaginationChanged();
         });
 
         // Double click on a table puts a select query for it into the query field
@@ -169,10 +171,11 @@ public class DatabaseEndpointConfigController {
     }
 
     /**
-     * Resets to the first page before querying; the index change also notifies the pagination
-     * listener.
+     * Resets to the first page before querying; the buttons are disabled first, so the index
+     * change starts no second query through the pagination listener.
      */
     public void executeQueryAction() {
+        disableButtons();
         pPagination.setCurrentPageIndex(0);
         doQuery();
     }
@@ -180,13 +183,13 @@ public class DatabaseEndpointConfigController {
     /**
      * Reads one page of the query result. With pageSize 15 on page index 2, start is 30: the
      * cursor skips 30 rows, then reads up to 15. The page count comes from the cursor's row number
-     * after moving to the end.
+     * after moving to the end, or for a forward-only result from counting the rows to the end.
      */
     public void doQuery() {
         disableButtons();
         Integer stei = datasourceEntry.getSshTunnelEntryId();
         SimpleTask.run(() -> {
-            bCancelQuery.setDisable(false);
+            Platform.runLater(() -> bCancelQuery.setDisable(false));
             // A tunnel is opened only for a positive tunnel id.
             if (stei != null && stei > 0) {
                 taskContainer.startSshTunnel(stei);
@@ -215,23 +218,23 @@ public class DatabaseEndpointConfigController {
             }
             // Read page data
             List<BaseStringMap> recs = new ArrayList();
-            // rs.next() is evaluated before the size check, so the cursor advances once more after
-            // a full page.
-            for (int x = 0; rs.next() && x < pageSize; x++) {
+            // The size check comes first, so the cursor stays on the page's last row.
+            for (int x = 0; x < pageSize && rs.next(); x++) {
                 BaseStringMap bsm = SqlConnection.record2bsm(rs);
                 recs.add(bsm);
             }
 
             // Get resultset last row number
+            int totalRows = start + recs.size();
             if (rsType == ResultSet.TYPE_SCROLL_INSENSITIVE || rsType == ResultSet.TYPE_SCROLL_SENSITIVE) {
-                // Use absolute method if available
+                // Use absolute method if available; getRow gives the cursor row number, and 0
+                // when the cursor is on no row.
                 rs.absolute(-1);
+                totalRows = rs.getRow();
             } else {
-                // Step one row further
-                if (rs.next()) { }
+                // Count the rest, since getRow may be 0 once a forward-only cursor is past the end
+                while (rs.next()) totalRows++;
             }
-            // getRow gives the current cursor row number, and 0 when the cursor is on no row.
-            int totalRows = rs.getRow();
             // Example: row 31 with pageSize 15 gives ceil(2.07) = 3 pages.
             int pages = new Double(Math.ceil((double) totalRows / (double) pageSize)).intValue();
             // A row number of 0 would give 0 pages; at least one is kept for the Pagination
@@ -245,7 +248,7 @@ public class DatabaseEndpointConfigController {
 
             showQueryResult(recs, pageStart, pages);
             enableButtons();
-            bCancelQuery.setDisable(true);
+            Platform.runLater(() -> bCancelQuery.setDisable(true));
         }, ex -> {
             AppLogger.error("Error executing query", ex);
             setQueryError(ex.getMessage());
@@ -258,7 +261,7 @@ public class DatabaseEndpointConfigController {
                 AppLogger.error("Error closing db connection", e);
             }
             enableButtons();
-            bCancelQuery.setDisable(true);
+            Platform.runLater(() -> bCancelQuery.setDisable(true));
         });
     }
 
@@ -308,10 +311,16 @@ public class DatabaseEndpointConfigController {
         });
     }
 
+    /**
+     * Called from the query threads, so the controls change on the JavaFX thread, after the
+     * results queued before.
+     */
     public void enableButtons() {
-        bExecuteQuery.setDisable(false);
-        bShowTables.setDisable(false);
-        pPagination.setDisable(false);
+        Platform.runLater(() -> {
+            bExecuteQuery.setDisable(false);
+            bShowTables.setDisable(false);
+            pPagination.setDisable(false);
+        });
     }
 
     public void disableButtons() {
@@ -425,9 +434,8 @@ public class DatabaseEndpointConfigController {
     }
 
     /**
-     * After confirmation, deletes only an endpoint that already exists. The window closes even
-     * when the delete fails, because the error is only logged. No "endpoints-updated" message is
-     * sent here.
+     * After confirmation, deletes only an endpoint that already exists. A failed delete is shown
+     * and keeps the window open. No "endpoints-updated" message is sent here.
      */
     public void deleteAction() {
         OkCancelStage.showAlert(root, "Delete endpoint", "Delete",
@@ -439,6 +447,8 @@ public class DatabaseEndpointConfigController {
                             ds.deleteDseEndpoint(dseEndpoint.getId());
                         } catch (Exception e) {
                             AppLogger.error("Error deleting datasource", e);
+                            AlertBoxStage.showAlert(root, "Error", "Error", e.getMessage());
+                            return;
                         }
                     }
                     Platform.runLater(() -> {
