@@ -656,7 +656,7 @@ public abstract class SqlConnection {
 		for (int x = 0; x < objects.size(); x++) {
 			BaseStringMap rec;
 			if (x < oldObjs.size()) {
-				rec = (BaseStringMap) oldObjs.get(x);
+				rec = oldObjs.get(x);
 			} else {
 				rec = new BaseStringMap();
 			}
@@ -690,7 +690,7 @@ public abstract class SqlConnection {
 		}
 
 		for (int x = objects.size(); x < oldObjs.size(); x++) {
-			BaseStringMap rec = (BaseStringMap) oldObjs.get(x);
+			BaseStringMap rec = oldObjs.get(x);
 			Integer id = rec.getPropertyInt(pk.name);
 			query("delete from " + table + " where " + pk.name + " = ?", id);
 		}
@@ -725,7 +725,7 @@ public abstract class SqlConnection {
 		for (int x = 0; x < objects.size(); x++) {
 			BaseStringMap bsm;
 			if (x < oldObjs.size()) {
-				bsm = (BaseStringMap) oldObjs.get(x);
+				bsm = oldObjs.get(x);
 			} else {
 				bsm = new BaseStringMap();
 			}
@@ -746,7 +746,7 @@ public abstract class SqlConnection {
 		}
 
 		for (int x = objects.size(); x < oldObjs.size(); x++) {
-			BaseStringMap rec = (BaseStringMap) oldObjs.get(x);
+			BaseStringMap rec = oldObjs.get(x);
 			Integer id = rec.getPropertyInt(pk.name);
 			query("delete from " + table + " where " + pk.name + " = ?", id);
 		}

@@ -28,7 +28,7 @@ public class MainWindow extends Application {
         WebdataAppConfig appConfig = objectContainer.getAppConfig();
         InputStream is = WebdataAppConfig.getResourceAsInput("/com/galnelor/ds2webdata/gui/fxml/MainGui.fxml");
         FXMLLoader loader = new FXMLLoader();
-        Parent root = (Parent) loader.load(is);
+        Parent root = loader.load(is);
         // The FXML is fully read by load, so the stream can be closed straight away.
         is.close();
         Scene scene = new Scene(root, 800, 600);

@@ -38,7 +38,7 @@ public class StageBase extends Stage {
         }
         
         controller = l.getController();
-        Parent p = (Parent) l.getRoot();
+        Parent p = l.getRoot();
         Scene s = new Scene(p);
         this.setScene(s);
         // On hide, the controller is told through hidden() only if it implements

@@ -120,7 +120,7 @@ public class DatasourceSettingsController {
             List<SshTunnelEntry> tunnels = s.readTunnels();
 
             // The current selection is read before the list is cleared, because clearing drops it.
-            SshTunnelEntry she = (SshTunnelEntry) cbDsTunnel.getSelectionModel().getSelectedItem();
+            SshTunnelEntry she = cbDsTunnel.getSelectionModel().getSelectedItem();
 
             cbDsTunnel.getItems().clear();
             SshTunnelEntry sheSelect = new SshTunnelEntry();
@@ -159,7 +159,7 @@ public class DatasourceSettingsController {
      */
     public SshTunnelEntry getSshTunnelEntry() {
         SshTunnelEntry e = new SshTunnelEntry();
-        SshTunnelEntry prev = (SshTunnelEntry) cbTunnelList.getSelectionModel().getSelectedItem();
+        SshTunnelEntry prev = cbTunnelList.getSelectionModel().getSelectedItem();
         if(!prev.isNew()) {
             e = prev;
         }
@@ -180,7 +180,7 @@ public class DatasourceSettingsController {
      * Null ports show as empty fields.
      */
     public void cbTunnelList_Action() {
-        SshTunnelEntry she = (SshTunnelEntry) cbTunnelList.getSelectionModel().getSelectedItem();
+        SshTunnelEntry she = cbTunnelList.getSelectionModel().getSelectedItem();
         if(she == null) {
             she = new SshTunnelEntry();
         }
@@ -295,7 +295,7 @@ public class DatasourceSettingsController {
      * runs in deleteSelectedTunnel as the OK callback.
      */
     public void bDeleteTunnel_Click() {
-        SshTunnelEntry e = (SshTunnelEntry) cbTunnelList.getSelectionModel().getSelectedItem();
+        SshTunnelEntry e = cbTunnelList.getSelectionModel().getSelectedItem();
         if(e == null || e.getId() == -1) {
             AlertBoxStage.showAlert(root, "Error", "Error", "No tunnel selected");
         } else {
@@ -310,7 +310,7 @@ public class DatasourceSettingsController {
      * changed. A null id is also rejected here.
      */
     public void deleteSelectedTunnel() {
-        SshTunnelEntry she = (SshTunnelEntry) cbTunnelList.getSelectionModel().getSelectedItem();
+        SshTunnelEntry she = cbTunnelList.getSelectionModel().getSelectedItem();
         if(she == null || she.getId() == null || she.getId() == -1) {
             return;
         }
@@ -322,7 +322,7 @@ public class DatasourceSettingsController {
             AlertBoxStage.showAlert(root, "Error", "Error", e.getMessage());
         }
 
-        SshTunnelEntry ste_cur = (SshTunnelEntry) cbDsTunnel.getSelectionModel().getSelectedItem();
+        SshTunnelEntry ste_cur = cbDsTunnel.getSelectionModel().getSelectedItem();
         // Compares the datasource tab's selected tunnel by int value, because the ids are boxed
         // Integers.
         if(ste_cur != null && ste_cur.getId().intValue() == she.getId().intValue()) {
@@ -414,7 +414,7 @@ public class DatasourceSettingsController {
      * "localhost:8001". The placeholder leaves the host unchanged.
      */
     public void cbDatasourceTunnel_Action() {
-        SshTunnelEntry she = (SshTunnelEntry) cbDsTunnel.getSelectionModel().getSelectedItem();
+        SshTunnelEntry she = cbDsTunnel.getSelectionModel().getSelectedItem();
         if(she != null && she.isNew() == false) {
             String host = "localhost:" + she.getLocalPort();
             tfDsHost.setText(host);

@@ -145,7 +145,7 @@ public class TaskContainer {
 			if (t instanceof SshTunnelTask) {
 				SshTunnelTask tt = (SshTunnelTask) t;
 				if (tt.getSshTunnelEntry().getId().equals(id)) {
-					sshtasks.add((SshTunnelTask) t);
+					sshtasks.add(tt);
 				}
 			}
 		}
