@@ -464,8 +464,7 @@ public class DateUtil {
 	public static int daysBetween(LocalDateTime d1, LocalDateTime d2) {
 		// Counts whole 24-hour periods, truncated, so 23 hours apart gives 0. The result is
 		// negative when d2 is before d1.
-		Long l = Duration.between(d1, d2).toDays();
-		return l.intValue();
+		return (int) Duration.between(d1, d2).toDays();
 	}
 	
 	public static int daysBetween(LocalDateTime d1, Date d2) {
@@ -608,8 +607,7 @@ public class DateUtil {
 	}	
 	
 	public static Integer unixTimestamp() {
-		Long unixTime = System.currentTimeMillis() / 1000L;		
-		return unixTime.intValue();
+		return (int) (System.currentTimeMillis() / 1000L);
 	}	
 	
 	/**
@@ -619,9 +617,7 @@ public class DateUtil {
 	public static int minsBetween(Date timeStart, Date timeEnd) {
 		long l = timeEnd.getTime() - timeStart.getTime();
 		l = l / 1000;
-		Double mins = l / 60d;
-		Long rounded = Math.round(mins);
-		return rounded.intValue();
+		return (int) Math.round(l / 60d);
 	}
 	
 	/**
@@ -787,7 +783,7 @@ public class DateUtil {
 	    calendar.add(Calendar.DATE, v.intValue());
 	    
 	    double fr = v % 1.0; // seconds from the decimals
-	    Integer seconds = new Double(86400.0 * fr).intValue();
+	    int seconds = (int) (86400.0 * fr);
 	    // Only a positive fraction adds time, so for a negative value the fractional part is
 	    // dropped.
 	    if (seconds > 0) {

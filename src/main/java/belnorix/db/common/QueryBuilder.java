@@ -53,7 +53,7 @@ public class QueryBuilder
 	List<Object> 	qParams;
 	StringBuilder 	qBuf;
 
-	public QueryBuilder(belnorix.db.common.SqlConnection con) {
+	public QueryBuilder(SqlConnection con) {
 		this.sqlConnection = con;
 	}
 
@@ -335,9 +335,7 @@ public class QueryBuilder
 		}
 
 		String sql = qBuf.toString();
-		Integer i = sqlConnection.queryInteger(sql, qParams.toArray());
-
-		return i;
+		return sqlConnection.queryInteger(sql, qParams.toArray());
 	}
 
 	/**
@@ -654,7 +652,7 @@ public class QueryBuilder
 			s += sqlConnection.getStartVal()+this.fieldName+sqlConnection.getStopVal();
 
 			if(this.label != null) {
-				s += " AS "+ sqlConnection.getStartVal()+this.label+sqlConnection.getStopVal()+"";
+				s += " AS "+ sqlConnection.getStartVal()+this.label+sqlConnection.getStopVal();
 			}
 
 			return s;

@@ -122,7 +122,7 @@ public class QueryResult <T>
             // A forward-only set can't jump, so start rows are read and discarded; otherwise
             // absolute(start) lands on row start. Either way the loop's first next() reads row
             // start+1, so start 20 makes row 21 the first object.
-            if(rs.getType() == rs.TYPE_FORWARD_ONLY) {
+            if(rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
                 for(int x = 0; x < this.start; x++) {
                     if(!rs.next()) {
                         break;
@@ -170,7 +170,7 @@ public class QueryResult <T>
 
         // A forward-only set is counted through to its end; for a scrollable set, last() sits on
         // the final row, so getRow gives the total number of rows.
-        if(rs.getType() == rs.TYPE_FORWARD_ONLY) {
+        if(rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
             rows += objects.size();
             while(rs.next()) {
                 rows++;

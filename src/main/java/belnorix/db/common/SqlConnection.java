@@ -359,7 +359,7 @@ public abstract class SqlConnection {
 			return NumberUtil.tryParseDouble(colval);
 		}
 		if (sqlCol.internalType == SqlColumn.DataType.TEXT) {
-			return colval.toString();
+			return colval;
 		}
 		if (sqlCol.internalType == SqlColumn.DataType.DATE) {
 			return DateUtil.string2datetime(colval);
@@ -375,15 +375,14 @@ public abstract class SqlConnection {
 	 */
 	public Integer insertRecord(String table, BaseStringMap map) throws IOException, SQLException {
 		SqlTable sqlTable = getSqlDatabase().getTable(table);
-		SqlTable tbl = getSqlDatabase().getTable(table);
 		List<Object> params = new ArrayList<>();
 		StringBuilder sql = new StringBuilder();
-		sql.append("INSERT INTO ").append(tbl.getTableRef());
+		sql.append("INSERT INTO ").append(sqlTable.getTableRef());
 		sql.append(" (");
 		Set<String> keys = map.getMap().keySet();
 		int colCount = 0;
 		for (String key : keys) {
-			SqlColumn sqlCol = tbl.getColumn(key);
+			SqlColumn sqlCol = sqlTable.getColumn(key);
 			if (sqlCol != null) {
 				if (colCount > 0) {
 					sql.append(", ");
@@ -398,7 +397,7 @@ public abstract class SqlConnection {
 						colval = colval.substring(0, maxColLen);
 					}
 				}
-				params.add(castColValue(tbl.getColumn(key), colval));
+				params.add(castColValue(sqlTable.getColumn(key), colval));
 				colCount++;
 			}
 		}

@@ -39,7 +39,6 @@ public class MainWindow extends Application {
         // The dimensions are saved before System.exit, because nothing after exit runs; hiding
         // this window therefore ends the whole application.
         stage.setOnHidden(evt -> {
-            Stage s = (Stage)evt.getSource();
             appConfig.saveWindowDimensions("MainWindow", scene.getWindow());
             System.exit(0);
         });

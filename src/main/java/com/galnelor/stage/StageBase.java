@@ -63,7 +63,5 @@ public class StageBase extends Stage {
     }
     
     public void saveState() {
-        Double d1 = getScene().getWidth();
-        Double d2 = getScene().getHeight();
     }
 }

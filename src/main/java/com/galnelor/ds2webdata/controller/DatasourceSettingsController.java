@@ -205,8 +205,6 @@ public class DatasourceSettingsController {
     public void bTestTunnel_Click() {
         bTestTunnel.setDisable(true);
         Thread th = new Thread(() -> {
-            getSshTunnelEntry();
-
             SshTunnelTask t = new SshTunnelTask();
             Boolean success = false;
             String err = null;
@@ -252,7 +250,7 @@ public class DatasourceSettingsController {
             SshTunnelEntry e2 = items.get(x);
             // The placeholder is skipped by comparing values. Comparing this way stays false
             // instead of throwing when e2 has a null id.
-            if (new Integer(-1).equals(e2.getId())) {
+            if (Integer.valueOf(-1).equals(e2.getId())) {
                 // is "add new"
                 continue;
             }
@@ -530,7 +528,6 @@ public class DatasourceSettingsController {
         dsentry.setHost(tfDsHost.getText());
         dsentry.setIntegratedSecurity(cbDsIntegratedSecurity.isSelected());
         dsentry.setUsername(tfDsUsername.getText());
-        dsentry.setPassword(tfDsPath.getText());
         dsentry.setPassword(tfDsPassword.getText());
         dsentry.setDatabaseName(tfDsDatabaseName.getText());
         return dsentry;

@@ -317,7 +317,7 @@ public class MainGuiController implements MessageSubscriber, AppLogger.AppLogger
 			});
 			b.getChildren().add(bCopy);
 			
-			return new SimpleObjectProperty(b);			
+			return new SimpleObjectProperty<>(b);			
 		});
 		tvEndpoints.getColumns().add(col5);
 
@@ -396,7 +396,7 @@ public class MainGuiController implements MessageSubscriber, AppLogger.AppLogger
 				b.getChildren().add(bStop);
 			}
 
-			return new SimpleObjectProperty(b);			
+			return new SimpleObjectProperty<>(b);			
 		});
 		tvTasks.getColumns().add(col3);
 

@@ -162,8 +162,7 @@ public class WebdataAppConfig extends DbAppConfig {
   
   public Boolean serverLocalOnly() throws SQLException, IOException {
     // Returns true when the property has never been stored.
-    Boolean bln = getPropertyBoolean("serverLocalOnly", true);
-    return bln;
+    return getPropertyBoolean("serverLocalOnly", true);
   }
   
   public void setServerLocalOnly(Boolean bln) throws SQLException, IOException {
@@ -226,10 +225,10 @@ public class WebdataAppConfig extends DbAppConfig {
         return;
       }
 
-      setProperty("win_" + name + "-width", Double.valueOf(window.getWidth()));
-      setProperty("win_" + name + "-height", Double.valueOf(window.getHeight()));
-      setProperty("win_" + name + "-x", Double.valueOf(window.getX()));
-      setProperty("win_" + name + "-y", Double.valueOf(window.getY()));
+      setProperty("win_" + name + "-width", window.getWidth());
+      setProperty("win_" + name + "-height", window.getHeight());
+      setProperty("win_" + name + "-x", window.getX());
+      setProperty("win_" + name + "-y", window.getY());
       AppLogger.log("Saving..: " + name + ": " + window.getWidth() + " - " + window.getHeight());
     } catch (Exception ex) {
       ex.printStackTrace();

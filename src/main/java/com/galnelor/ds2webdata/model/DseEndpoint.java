@@ -86,8 +86,7 @@ public class DseEndpoint implements BaseStringMapObject {
         }
       }
       
-      String url = "http://" + hostname + ":" + appConfig.getServerPort() + getEndpointPath();
-      return url;       
+      return "http://" + hostname + ":" + appConfig.getServerPort() + getEndpointPath();
     } catch (Exception e) {
       e.printStackTrace();
     }

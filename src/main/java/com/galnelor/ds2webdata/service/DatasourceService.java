@@ -88,8 +88,7 @@ public class DatasourceService extends ServiceBase {
 		if (bsm == null) {
 			return null;
 		}
-		SshTunnelEntry e = new SshTunnelEntry(bsm);
-		return e;
+		return new SshTunnelEntry(bsm);
 	}
 
 
@@ -140,8 +139,7 @@ public class DatasourceService extends ServiceBase {
 	 */
 	public DatasourceEntry readDatasource(Integer id) throws SQLException {
 		BaseStringMap bsm = getConnection().queryBsm("select * from datasource_entry where datasource_entry_id = ?", id);
-		DatasourceEntry e = new DatasourceEntry(bsm);
-		return e;
+		return new DatasourceEntry(bsm);
 	}
 
 	/**
@@ -152,7 +150,7 @@ public class DatasourceService extends ServiceBase {
 	 * @throws SQLException
 	 */
 	public DseEndpoint readByEndpointName(String endpointName) throws SQLException {
-		Integer id = (Integer) getConnection().queryValue("select dse_endpoint_id from dse_endpoint where endpoint_name = ?", Integer.class, endpointName);
+		Integer id = getConnection().queryInteger("select dse_endpoint_id from dse_endpoint where endpoint_name = ?", endpointName);
 		if (id == null) {
 			return null;
 		}

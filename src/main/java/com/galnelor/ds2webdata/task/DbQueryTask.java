@@ -206,7 +206,6 @@ public class DbQueryTask extends TaskBase{
      */
     public ResultSet query(String sql, Object ... args) throws InvalidStateException, SQLException{
         connect();
-        ResultSet rs = connection.queryResultSet(sql, args);
-        return rs;
+        return connection.queryResultSet(sql, args);
     }
 }

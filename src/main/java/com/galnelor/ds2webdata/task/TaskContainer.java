@@ -17,9 +17,9 @@ import belnorix.jobs.TaskUpdate;
 import belnorix.util.AppLogger;
 
 public class TaskContainer {
-	protected java.util.List<TaskBase> tasks = new CopyOnWriteArrayList<>();
+	protected List<TaskBase> tasks = new CopyOnWriteArrayList<>();
 
-	public java.util.List<TaskBase> getTasks() {
+	public List<TaskBase> getTasks() {
 		return tasks;
 	}
 
@@ -114,7 +114,7 @@ public class TaskContainer {
 	 */
 	public synchronized void stopWebserver() {
 		// Collect webserver tasks
-		java.util.List<WebServerTask> webtasks = new ArrayList<>();
+		List<WebServerTask> webtasks = new ArrayList<>();
 		for (int x = 0; x < tasks.size(); x++) {
 			if (tasks.get(x) instanceof WebServerTask) {
 				webtasks.add((WebServerTask) tasks.get(x));
@@ -139,7 +139,7 @@ public class TaskContainer {
 	 * Stops SSH Tunnels
 	 */
 	public void stopSshTunnel(Integer id) {
-		java.util.List<SshTunnelTask> sshtasks = new ArrayList<>();
+		List<SshTunnelTask> sshtasks = new ArrayList<>();
 		for (int x = tasks.size() - 1; x >= 0; x--) {
 			TaskBase t = tasks.get(x);
 			if (t instanceof SshTunnelTask) {

@@ -199,7 +199,6 @@ public class DatabaseEndpointConfigController {
             ResultSet rs = queryTask.query(taQuery.getText());
             // The page index is kept so it can be restored when the results are shown.
             int pageStart = pPagination.getCurrentPageIndex();
-            rs.getMetaData();
             int start = pageSize * pPagination.getCurrentPageIndex();
             // Scrollable result sets can jump straight to a row; forward-only ones must be stepped
             // through.
@@ -217,7 +216,7 @@ public class DatabaseEndpointConfigController {
                 }
             }
             // Read page data
-            List<BaseStringMap> recs = new ArrayList();
+            List<BaseStringMap> recs = new ArrayList<>();
             // The size check comes first, so the cursor stays on the page's last row.
             for (int x = 0; x < pageSize && rs.next(); x++) {
                 BaseStringMap bsm = SqlConnection.record2bsm(rs);
@@ -236,7 +235,7 @@ public class DatabaseEndpointConfigController {
                 while (rs.next()) totalRows++;
             }
             // Example: row 31 with pageSize 15 gives ceil(2.07) = 3 pages.
-            int pages = new Double(Math.ceil((double) totalRows / (double) pageSize)).intValue();
+            int pages = (int) Math.ceil((double) totalRows / pageSize);
             // A row number of 0 would give 0 pages; at least one is kept for the Pagination
             // control.
             if (pages <= 0) pages = 1;
