@@ -85,9 +85,8 @@ public class InputBoxStage extends Stage {
 			if(windowTitle!=null) inputStage.setTitle(windowTitle);
 			if(messageTitle!=null) inputStage.lblTitle.setText(messageTitle);
 			inputStage.tfInput.setPromptText(inputPlaceholder);
-			// Key code 10 is Enter
 			inputStage.tfInput.setOnKeyPressed(evt -> {
-				if(evt.getCode().getCode()==10) inputStage.bOk.fire();
+				if(evt.getCode() == KeyCode.ENTER) inputStage.bOk.fire();
 			});
 
 			inputStage.bOk.setOnAction(evt -> {
