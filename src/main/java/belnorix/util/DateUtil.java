@@ -149,7 +149,7 @@ public class DateUtil {
 		// Twelve or more digits are read as epoch milliseconds and returned directly, with no
 		// time-of-day step.
 		if (d.matches("^\\d{12,}$")) {
-			return msecepoc2string(d);
+			return msecepoch2date(d);
 			
 		} else if (d.matches("^.{0,1}Date\\(\\d+\\).{0,1}$")) {
 			String n = d.replaceAll("^.{0,1}Date\\((\\d+)\\).{0,1}$", "$1");
@@ -362,17 +362,17 @@ public class DateUtil {
 		return date2ymd(d);
 	}
 	
-	public static Date msecepoc2string(String s) {
+	public static Date msecepoch2date(String s) {
 		// Returns null when tryParseLong gives null; otherwise the value is taken as milliseconds
 		// since the epoch.
 		Long l = NumberUtil.tryParseLong(s);
 		if (l == null) {
 			return null;
 		}
-		return msecepoc2string(l);
+		return msecepoch2date(l);
 	}
 	
-	public static Date msecepoc2string(Long s) {
+	public static Date msecepoch2date(Long s) {
 		Date d = new Date();
 		d.setTime(s);
 		return d;

@@ -124,7 +124,7 @@ public abstract class SqlConnection {
 	/**
 	 * A null type counts as forward-only because queryResultSet has not yet probed the driver.
 	 */
-	public boolean isFordwardOnly() {
+	public boolean isForwardOnly() {
 		if (resultSetType == null)
 			return true;
 		if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
